@@ -115,8 +115,8 @@ class MainActivity : Activity() {
         // isRestoring is set.
         scrollView.viewTreeObserver.addOnScrollChangedListener {
             if (!isRestoring) {
-                saveBookmark()
                 updateCurrentPage()
+                saveBookmark()
             }
         }
     }
@@ -509,7 +509,7 @@ class MainActivity : Activity() {
         if (lineHeight <= 0) return
 
         val targetLine = (pageNumber - 1) * linesPerPage
-        val targetY = (targetLine * lineHeight).toInt()
+        val targetY = Math.ceil((targetLine * lineHeight).toDouble()).toInt()
 
         if (smooth) {
             scrollView.smoothScrollTo(0, targetY)

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 class PageAdapter(private val pages: List<String>) :
     RecyclerView.Adapter<PageAdapter.PageViewHolder>() {
 
+    private var textSize: Float? = null
+
     class PageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val textView: TextView = view.findViewById(R.id.page_text)
     }
@@ -26,10 +28,13 @@ class PageAdapter(private val pages: List<String>) :
 
     override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
         holder.textView.text = pages[position]
+        textSize?.let { holder.textView.textSize = it }
     }
 
     override fun getItemCount(): Int = pages.size
 
     fun updateTextSize(textSize: Float) {
+        this.textSize = textSize
+        notifyDataSetChanged()
     }
 }
