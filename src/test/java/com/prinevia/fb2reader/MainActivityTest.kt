@@ -4,8 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.Picture
 import android.net.Uri
 import android.os.Looper
 import android.view.inputmethod.InputMethodManager
@@ -38,19 +37,18 @@ class MainActivityTest {
     private val activity get() = controller.get()
     private var lastScrollY = 0
 
-    private fun launch(uri: Uri? = null): MainActivity {
+    private fun launch(uri: Uri? = null) {
         val intent = if (uri == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, uri)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         lastScrollY = 0
         frames()
-        return activity
     }
 
     /** The host's part of each frame, which ViewRootImpl does on a device: draw, then report a scroll. */
     private fun frames(count: Int = 30) = repeat(count) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         val root = activity.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        root.draw(Picture().beginRecording(root.width, root.height))
         if (scrollView().scrollY != lastScrollY) {
             lastScrollY = scrollView().scrollY
             ReflectionHelpers.callInstanceMethod<Any>(scrollView().viewTreeObserver, "dispatchOnScrollChanged")
