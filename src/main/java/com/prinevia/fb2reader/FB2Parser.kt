@@ -41,6 +41,10 @@ class FB2Parser {
         private var isInBody = false
         private var isInSection = false
         private var isInTitle = false
+        private var isInParagraph = false
+        private var isInAuthor = false
+        private var sectionDepth = 0
+        private val pendingText = StringBuilder()
 
         private val chapters = mutableListOf<Chapter>()
         private var currentTitle = ""
@@ -51,6 +55,10 @@ class FB2Parser {
         private var authorLastName = ""
 
         override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
+            // Elements inside a paragraph are inline markup, such as emphasis: their text stays
+            // part of the paragraph's text.
+            if (isInParagraph) return
+            readText()
             // This is never cleared on a closing tag, so text after an inner element closes is
             // judged by the last opened element.
             currentElement = qName ?: ""
@@ -58,34 +66,48 @@ class FB2Parser {
             when (qName) {
                 "body" -> isInBody = true
                 "section" -> {
-                    // Only sections inside body collect text, and each section start clears the
-                    // text gathered so far.
+                    // Only sections inside body collect text. An inner section first closes the
+                    // outer one's text so far as a chapter of its own; the outer one's text after
+                    // the inner section is gathered anew.
                     if (isInBody) {
+                        val openSections = sectionDepth
+                        if (isInSection) endElement(uri, localName, qName)
+                        sectionDepth = openSections + 1
                         isInSection = true
                         currentContent = StringBuilder()
                     }
                 }
                 "title" -> isInTitle = true
+                "p" -> isInParagraph = true
+                // Only the first author, the book's own in title-info, names the book's author.
+                "author" -> isInAuthor = bookAuthor.isEmpty()
             }
         }
 
         override fun characters(ch: CharArray?, start: Int, length: Int) {
-            // Whitespace-only chunks, such as indentation between tags, are dropped.
-            val text = String(ch!!, start, length).trim()
+            // One text can come in several chunks, e.g. around an entity, so they are joined and
+            // read at the next tag.
+            pendingText.append(ch!!, start, length)
+        }
+
+        private fun readText() {
+            // Whitespace-only text, such as indentation between tags, is dropped.
+            val text = pendingText.toString().trim()
+            pendingText.setLength(0)
             if (text.isEmpty()) return
 
             // Обрабатываем текст для автора
-            if (currentElement == "first-name" && !isInBody) {
+            if (currentElement == "first-name" && isInAuthor) {
                 authorFirstName = text
-            } else if (currentElement == "last-name" && !isInBody) {
+            } else if (currentElement == "last-name" && isInAuthor) {
                 authorLastName = text
             } else if (currentElement == "book-title" && !isInBody) {
-                // Only the first non-empty book-title chunk is kept.
+                // Only the first non-empty book-title is kept.
                 if (bookTitle.isEmpty()) {
                     bookTitle = text
                 }
             } else if (isInTitle && isInSection) {
-                // Only the first text chunk inside a section title is kept.
+                // Only the first paragraph of a section title is kept.
                 if (currentTitle.isEmpty()) {
                     currentTitle = text
                 }
@@ -101,9 +123,13 @@ class FB2Parser {
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
+            if (isInParagraph && qName != "p") return
+            readText()
             when (qName) {
                 "body" -> isInBody = false
                 "title" -> isInTitle = false
+                "p" -> isInParagraph = false
+                "author" -> isInAuthor = false
                 "section" -> {
                     // A section with no paragraph text adds no chapter. An untitled one is
                     // numbered by its place among added chapters, so the third becomes "Глава 3".
@@ -115,7 +141,7 @@ class FB2Parser {
                         }
                         chapters.add(Chapter(chapterTitle, currentContent.toString()))
                     }
-                    isInSection = false
+                    isInSection = isInSection && --sectionDepth > 0
                     currentContent = StringBuilder()
                     currentTitle = ""
                 }

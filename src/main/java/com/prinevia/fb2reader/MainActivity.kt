@@ -151,11 +151,12 @@ class MainActivity : Activity() {
                     }
                 }
 
-                if (fileExists) {
+                // A book sent by another app at launch is opened instead, by loadBookFromIntent.
+                if (fileExists && intent?.action != Intent.ACTION_VIEW) {
                     // This return skips the placeholder text and loadBookFromIntent.
                     loadBookFromUri(uri, true)
                     return
-                } else {
+                } else if (!fileExists) {
                     // Removed so later launches do not retry a file that is gone.
                     bookmarkManager.deleteBookmark(lastBookmark.uri)
                     Toast.makeText(this, "Закладка удалена - файл не найден", Toast.LENGTH_SHORT).show()
@@ -168,8 +169,7 @@ class MainActivity : Activity() {
 
         bookTitle.text = "Нажмите 📁"
         bookContent.text = "Откройте FB2 файл для чтения"
-        // Reached only when no last book was loaded, so an ACTION_VIEW intent at launch is handled
-        // only in that case.
+        // Reached when no last book was loaded, or when an ACTION_VIEW intent at launch sends one.
         loadBookFromIntent()
     }
 
@@ -329,13 +329,14 @@ class MainActivity : Activity() {
     private fun displayBook(book: FB2Book, uri: Uri, restorePosition: Boolean = false) {
         // Empty only when there are no chapters. A single chapter with empty title and content
         // still yields "\n\n".
-        fullBookText = book.chapters.joinToString("\n\n") { "${it.title}\n\n${it.content}" }
+        val bookText = book.chapters.joinToString("\n\n") { "${it.title}\n\n${it.content}" }
 
-        // Returning here leaves the previous book's URI, title and state untouched.
-        if (fullBookText.isEmpty()) {
+        // Returning here leaves the previous book's text, URI, title and state untouched.
+        if (bookText.isEmpty()) {
             Toast.makeText(this, "Книга пуста", Toast.LENGTH_SHORT).show()
             return
         }
+        fullBookText = bookText
 
         currentBookName = book.title
         currentBookAuthor = book.author

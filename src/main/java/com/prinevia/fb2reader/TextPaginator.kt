@@ -39,13 +39,14 @@ class TextPaginator {
                 // Строка заполнена
                 if (currentLine.isNotEmpty()) {
                     currentPage.append(currentLine).append("\n")
-                    currentLine = StringBuilder(word)
                 }
+                currentLine = StringBuilder(word)
 
                 // Проверяем, не заполнена ли страница
                 val pageLines = currentPage.toString().split("\n")
                 val lineHeight = paint.fontMetrics.let { it.descent - it.ascent }
-                val availableLines = (screenHeight - padding - 100) / lineHeight
+                val verticalPadding = textView.totalPaddingTop + textView.totalPaddingBottom
+                val availableLines = (screenHeight - verticalPadding - 100) / lineHeight
 
                 // Split keeps the empty piece after the trailing newline, so a page holding N
                 // lines counts as N + 1: "a\nb\n" gives 3.

@@ -118,12 +118,18 @@ class MainActivityTest {
     fun bookSentByAnotherAppOpensAtLaunchAndWhileRunning() {
         launch(uri())
         assertEquals("Тихая гавань - Иван Петров", text(R.id.book_title))
+        click(R.id.btn_bookmark)
 
         val other = book("other.fb2", "<FictionBook><description><title-info><book-title>Вторая</book-title></title-info></description><body><section><p>Текст</p></section></body></FictionBook>")
         controller.newIntent(Intent(Intent.ACTION_VIEW, uri(other)))
         frames()
         assertEquals("Вторая - Неизвестный автор", text(R.id.book_title))
         assertEquals("Глава 1\n\nТекст", text(R.id.book_content))
+
+        // A bookmarked book whose file is still there does not take the place of the one sent.
+        controller.pause().stop().destroy()
+        launch(uri(other))
+        assertEquals("Вторая - Неизвестный автор", text(R.id.book_title))
     }
 
     @Test

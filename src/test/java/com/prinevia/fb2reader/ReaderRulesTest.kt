@@ -42,6 +42,18 @@ class ReaderRulesTest {
     }
 
     @Test
+    fun parserKeepsNestedSectionsInlineMarkupAndTheBookAuthor() {
+        val book = parse("<FictionBook><description><title-info><author><first-name>Лев</first-name><last-name>Толстой</last-name></author>" +
+            "<book-title>Война &amp; мир</book-title><translator><first-name>Анна</first-name></translator></title-info>" +
+            "<document-info><author><last-name>Создатель</last-name></author></document-info></description>" +
+            "<body><section><title><p>Том 1</p></title><p>До</p><section><title><p>Глава</p></title>" +
+            "<p>Он <emphasis>очень</emphasis> тихо &amp; <strong>долго</strong></p></section><p>После</p></section></body></FictionBook>")
+        assertEquals("Война & мир", book.title)
+        assertEquals("Лев Толстой", book.author)
+        assertEquals(listOf(Chapter("Том 1", "До"), Chapter("Глава", "Он очень тихо & долго"), Chapter("Глава 3", "После")), book.chapters)
+    }
+
+    @Test
     fun bookmarksOnePerUriLastByTimestampUnreadableGivesNone() {
         val manager = BookmarkManager(app)
         fun bookmark(uri: String, page: Int, time: Long) = Bookmark("Книга", "Автор", uri, null, page, 0, time)
