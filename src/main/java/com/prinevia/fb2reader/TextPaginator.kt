@@ -14,6 +14,7 @@ class TextPaginator {
         val textSize = textView.textSize
         val padding = textView.totalPaddingLeft + textView.totalPaddingRight
         val availableWidth = screenWidth - padding - 20 // немного запаса
+        val verticalPadding = textView.totalPaddingTop + textView.totalPaddingBottom
 
         val words = fullText.split(" ")
         var currentPage = StringBuilder()
@@ -45,7 +46,6 @@ class TextPaginator {
                 // Проверяем, не заполнена ли страница
                 val pageLines = currentPage.toString().split("\n")
                 val lineHeight = paint.fontMetrics.let { it.descent - it.ascent }
-                val verticalPadding = textView.totalPaddingTop + textView.totalPaddingBottom
                 val availableLines = (screenHeight - verticalPadding - 100) / lineHeight
 
                 // Split keeps the empty piece after the trailing newline, so a page holding N
