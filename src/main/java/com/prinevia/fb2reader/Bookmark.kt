@@ -1,6 +1,5 @@
 package com.prinevia.fb2reader
 
-// В ЭТОМ ФАЙЛЕ - ТОЛЬКО КЛАССЫ, БЕЗ ФУНКЦИЙ
 data class Bookmark(
     val name: String,        // Название книги
     val author: String,      // Автор книги
