@@ -11,9 +11,8 @@ class TextPaginator {
         if (fullText.isEmpty()) return pages
 
         val paint = textView.paint
-        val textSize = textView.textSize
-        val padding = textView.totalPaddingLeft + textView.totalPaddingRight
-        val availableWidth = screenWidth - padding - 20 // немного запаса
+        val horizontalPadding = textView.totalPaddingLeft + textView.totalPaddingRight
+        val availableWidth = screenWidth - horizontalPadding - 20 // немного запаса
         val verticalPadding = textView.totalPaddingTop + textView.totalPaddingBottom
 
         val words = fullText.split(" ")
