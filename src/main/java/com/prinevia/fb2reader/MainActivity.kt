@@ -237,10 +237,7 @@ class MainActivity : Activity() {
     }
 
     private fun loadBookFromIntent() {
-        val intent = intent
-        val action = intent?.action
-
-        if (action == Intent.ACTION_VIEW) {
+        if (intent?.action == Intent.ACTION_VIEW) {
             intent.data?.let { uri ->
                 loadBookFromUri(uri, false)
             }
@@ -285,7 +282,6 @@ class MainActivity : Activity() {
             try {
                 val book = parser.parse(inputStream)
                 displayBook(book, uri, restorePosition)
-                inputStream?.close()
                 Toast.makeText(this, "Книга загружена: ${book.title}", Toast.LENGTH_SHORT).show()
 
             } catch (e: Exception) {
@@ -396,8 +392,8 @@ class MainActivity : Activity() {
         val lineHeight = paint.fontMetrics.descent - paint.fontMetrics.ascent
         if (lineHeight <= 0) return
 
-        val contentHeight = bookContent.totalPaddingTop + bookContent.totalPaddingBottom
-        val visibleHeight = scrollViewHeight - contentHeight - 40
+        val verticalPadding = bookContent.totalPaddingTop + bookContent.totalPaddingBottom
+        val visibleHeight = scrollViewHeight - verticalPadding - 40
 
         // Worked example: a 1000 px scroll view with 20 px top and bottom padding, minus the fixed
         // 40 px, leaves 920 px. With a 25 px line that gives 36 lines per page, and 100 lines make
